@@ -52,7 +52,7 @@ public class FriendNotification extends BroadcastReceiver {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                URL url = new URL("http://203.0.113.10/getSnsFriend&userid=" + _userID);
+                URL url = new URL("http://" + System.getProperty("friend.server", "203.0.113.10") + "/getSnsFriend&userid=" + _userID);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoOutput(true);
                 urlConnection.setChunkedStreamingMode(0);

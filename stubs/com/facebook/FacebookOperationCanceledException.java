@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Facebook SDK's FacebookOperationCanceledException (a sign-in service, not
+ * rebuilt): the user cancelled.
+ */
+package com.facebook;
+
+public class FacebookOperationCanceledException extends FacebookException {
+    public FacebookOperationCanceledException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (a sign-in and game service, not rebuilt):
+ * the outcome of a failed connection and, where the user can fix it, the screen that does.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.IntentSender;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+    public static final int SIGN_IN_REQUIRED = 4;
+
+    private final int statusCode;
+    private final PendingIntent resolution;
+
+    public ConnectionResult(int statusCode, PendingIntent resolution) {
+        this.statusCode = statusCode;
+        this.resolution = resolution;
+    }
+
+    public boolean hasResolution() {
+        return resolution != null;
+    }
+
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (hasResolution()) {
+            activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "ConnectionResult{statusCode=" + statusCode + ", resolution=" + resolution + "}";
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services' Scope (a sign-in and game service, not rebuilt): one OAuth
+ * scope that a client asks for.
+ */
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public String toString() {
+        return uri;
+    }
+}
