@@ -5,13 +5,18 @@
 package com.facebook;
 
 public class Session {
-    private static final Session active = new Session();
+    private static Session active = new Session();
 
     private String applicationId;
     private String accessToken;
 
     public static Session getActiveSession() {
         return active;
+    }
+
+    /** A test's own call: the given session, or none, becomes the active one. */
+    public static void setActiveSession(Session session) {
+        active = session;
     }
 
     /** A test's own call: the player signs in to the given app. */

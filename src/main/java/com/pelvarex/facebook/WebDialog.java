@@ -154,14 +154,15 @@ public class WebDialog {
 
         };
 
-		// An open session also contributes its access token. Otherwise only the app id is added.
+		// An open session also contributes its access token. Otherwise only its app id is added,
+		// and nothing when there is no session.
 		com.facebook.Session session = com.facebook.Session.getActiveSession();
 		if (session != null && session.isOpened()) {
             
 			params.putString("app_id", session.getApplicationId());
 			params.putString("access_token", session.getAccessToken());
 	        
-		} else {
+		} else if (session != null) {
 		
 	        params.putString("app_id", session.getApplicationId());        
 		}

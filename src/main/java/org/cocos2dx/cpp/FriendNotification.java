@@ -51,9 +51,10 @@ public class FriendNotification extends BroadcastReceiver {
 
         @Override
         protected Void doInBackground(Void... voids) {
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL("http://" + System.getProperty("friend.server", "203.0.113.10") + "/getSnsFriend&userid=" + _userID);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoOutput(true);
                 urlConnection.setChunkedStreamingMode(0);
                 new BufferedOutputStream(urlConnection.getOutputStream());
@@ -99,10 +100,13 @@ public class FriendNotification extends BroadcastReceiver {
 
                     NotificationManager mNotificationManager = (NotificationManager)_context.getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.notify(notificationID, mNotifyBuilder.build());
-                    urlConnection.disconnect();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return null;

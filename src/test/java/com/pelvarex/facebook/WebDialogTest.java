@@ -84,14 +84,16 @@ public class WebDialogTest {
 
     @Test
     public void showOpensTheActionsDialogAndReportsOnTheGlThread() throws Exception {
+        Session.setActiveSession(null);
         WebDialog.show(7, "apprequests", new Bundle());
         Bundle params = shownDialog().getParams();
         assertEquals("apprequests", shownDialog().getAction());
         assertEquals("1", params.getString("frictionless"));
-        assertFalse(params.containsKey("access_token"));
+        assertFalse(params.containsKey("app_id"));
         shownDialog().cancel();
         Host.await(() -> NativeSide.calls.size() == 1);
 
+        Session.setActiveSession(new Session());
         Session.getActiveSession().open("app-1", "token-1");
         WebDialog.show(8, "apprequests", new Bundle());
         params = shownDialog().getParams();

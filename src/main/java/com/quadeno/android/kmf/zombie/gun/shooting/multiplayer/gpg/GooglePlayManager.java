@@ -49,8 +49,9 @@ public class GooglePlayManager
 	
 	public static boolean isAvailable()
 	{
-		// Checks again on each call instead of reusing the result from init.
-		return (GooglePlayServicesUtil.isGooglePlayServicesAvailable(currentActivity) == ConnectionResult.SUCCESS);
+		// Checks again on each call instead of reusing the result from init. False until an
+		// init has found Play Services.
+		return (currentActivity != null) && (GooglePlayServicesUtil.isGooglePlayServicesAvailable(currentActivity) == ConnectionResult.SUCCESS);
 	}
 	
 	public static boolean isConnected()

@@ -112,7 +112,7 @@ class GooglePlayService implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         		googleClient.unregisterConnectionFailedListener(this);
 	        }
         	
-        	if (googleClient.isConnected())
+        	if (googleClient.isConnected() || googleClient.isConnecting())
 	        {
 	            googleClient.disconnect();
 	        }
@@ -394,7 +394,8 @@ class GooglePlayService implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             	{
             		Log.d("GPG", "---------- Error = " + ex.toString());
             		// If the resolution cannot start, the failure goes to native code with the
-            		// result text.
+            		// result text, and later failures are handled again.
+            		isResolvingError = false;
             		nativeOnConnectionFailed(ERROR_SIGN_IN_FAILED, result.toString());
                 }
             }

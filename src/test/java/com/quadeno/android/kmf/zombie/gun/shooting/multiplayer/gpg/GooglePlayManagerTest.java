@@ -18,6 +18,7 @@ import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.plus.Plus;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -116,13 +117,20 @@ public class GooglePlayManagerTest {
     }
 
     @Test
-    public void withoutPlayServicesEveryCallIsANoOp() {
+    public void withoutPlayServicesEveryCallIsANoOp() throws Exception {
         controller.pause().stop().destroy();
+        // The game's process starts again, on a device without Play services.
+        for (String name : new String[] {"currentActivity", "currentService"}) {
+            Field field = GooglePlayManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         shadowOf(activity.getPackageManager()).deletePackage("com.google.android.gms");
         AppActivity missing = Robolectric.buildActivity(AppActivity.class).setup().get();
         GooglePlayManager.connect();
         shadowOf(Looper.getMainLooper()).idle();
         GooglePlayManager.showLeaderBoard("board1");
+        assertFalse(GooglePlayManager.isAvailable());
         assertFalse(GooglePlayManager.isConnected());
         assertEquals("", GooglePlayManager.getUserName());
         assertTrue(NativeSide.calls.isEmpty());
@@ -148,6 +156,15 @@ public class GooglePlayManagerTest {
         shadowOf(activity).callOnActivityResult(101, GamesActivityResultCodes.RESULT_LICENSE_FAILED, null);
         shadowOf(activity).callOnActivityResult(101, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("connected", "failed 307 LICENSE_FAILED"), NativeSide.calls);
+
+        // The resolution cannot start: each failure is reported.
+        shadowOf(activity).setThrowIntentSenderException(true);
+        ConnectionResult failure = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, resolution);
+        GoogleApiClient.nextFailure = failure;
+        connect();
+        GoogleApiClient.nextFailure = failure;
+        connect();
+        assertEquals(List.of("connected", "failed 307 LICENSE_FAILED", "failed 200 " + failure, "failed 200 " + failure), NativeSide.calls);
     }
 
     @Test
