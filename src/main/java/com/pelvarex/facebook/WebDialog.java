@@ -111,20 +111,15 @@ public class WebDialog {
 
             @Override
             public void onComplete(Bundle values, FacebookException error) {
-                String msg = Helper.toJsonString(values);
+                final String json = Helper.toJsonString(values);
                 
                 // 0 means success. 1 covers every error, cancel included, so native code cannot
                 // tell a cancel from a failure.
                 int errorCode = 0;
                 if (error != null) {
                 	errorCode = 1;
-                	"".concat("Something wrong !!! - Enable DEBUG in WebDialog for detail");
-                	if (error instanceof FacebookOperationCanceledException) {
-                		"".concat("Request cancelled");
-                	}
                 }
                 
-                final String json = msg;
                 final String title = "";
                 
                 Log.d(TAG, "Request #" + requestCode + " completed\n{\n");
