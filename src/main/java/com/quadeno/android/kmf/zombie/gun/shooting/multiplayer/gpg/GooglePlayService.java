@@ -23,11 +23,11 @@ class GooglePlayService implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     public static final int REQ_SHOW_LEADERBOARD 	= 102;
     
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////////
-    public static final int ERROR_SIGN_IN_FAILED 			= 200;
     /**
      * Codes passed to the native callbacks, so the native side must use the same values. The 200s
      * are sign-in codes and the 300s are service, network and configuration codes.
      */
+    public static final int ERROR_SIGN_IN_FAILED 			= 200;
     public static final int ERROR_SIGN_IN_CANCELED 			= 201;
     
     public static final int ERROR_SERVICE_MISSING			= 300;
@@ -37,7 +37,7 @@ class GooglePlayService implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     public static final int ERROR_SERVICE_MISCONFIGURED		= 304;
     
     public static final int ERROR_NETWORK_LOST				= 305;
-    public static final int ERROR_NETWORK_FAIlURE			= 306;
+    public static final int ERROR_NETWORK_FAILURE			= 306;
     
     public static final int ERROR_LICENSE_FAILED			= 307;
     public static final int ERROR_SEND_REQUEST_FAILED		= 308;
@@ -287,7 +287,7 @@ class GooglePlayService implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             else if (resultCode == GamesActivityResultCodes.RESULT_NETWORK_FAILURE) 
             {   
             	Log.d("GPG", "---------- RESULT_NETWORK_FAILURE");
-            	nativeOnConnectionFailed(ERROR_NETWORK_FAIlURE, "NETWORK_FAILURE");
+            	nativeOnConnectionFailed(ERROR_NETWORK_FAILURE, "NETWORK_FAILURE");
             }
             else if (resultCode == GamesActivityResultCodes.RESULT_SIGN_IN_FAILED) 
             {   
