@@ -43,8 +43,7 @@ public class InAppPurchase {
                 @Override
                 public void run() {
                     try {
-                        Purchase purchase = null;
-                        purchase = new Purchase(itemType, purchaseJson, signature);
+                        Purchase purchase = new Purchase(itemType, purchaseJson, signature);
                         inAppPurchaseHelper.consumeAsync(purchase, mConsumeFinishedListener);
                     } catch (IabHelper.IabAsyncInProgressException ex) {
                         Log.d(TAG, "Error consuming gas. Another async operation in progress.");
