@@ -70,7 +70,6 @@ public class FriendNotification extends BroadcastReceiver {
                 Log.d("APPACT", "total....... :" + total);
                 if (!total.isEmpty() && total.indexOf("<!doctype html>") < 0 && total.indexOf("<!DOCTYPE HTML>") < 0) {
                     int notificationID = _intent.getIntExtra("notification_id", 0);
-                    _intent.getStringExtra("msg");
                     
                     Intent notifyIntent = new Intent(_context, AppActivity.class);
                     notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -79,8 +78,7 @@ public class FriendNotification extends BroadcastReceiver {
 
                     String notificationTitle = _context.getString(R.string.app_name);
                     String notificationContent = total+" vừa vào chơi iCá!\n Vào nhận quà đi ^^";
-                    String notificationSubText = "";
-                    notificationSubText = total+" vừa tham gia iCá, hãy vào game để thách đấu và nhận vàng.";
+                    String notificationSubText = total+" vừa tham gia iCá, hãy vào game để thách đấu và nhận vàng.";
 
                     Bitmap largeIcon = BitmapFactory.decodeResource(
                                     _context.getResources(), R.mipmap.ic_launcher);
